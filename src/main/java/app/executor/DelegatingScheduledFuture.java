@@ -1,6 +1,6 @@
 /*
- * Adapts a ScheduledFuture from a scheduler onto the a_2 base class. The Starter is called once in
- * the constructor with Callbacks that forward a value to r and a failure to s. Cancellation, delay
+ * Adapts a ScheduledFuture from a scheduler onto the AbstractResolvableFuture base class. The Starter is called once in
+ * the constructor with Callbacks that forward a value to set and a failure to setException. Cancellation, delay
  * and ordering are then answered by the delegate that Starter returned.
  */
 package app.executor;
@@ -9,9 +9,9 @@ import java.util.concurrent.Delayed;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-import w.a_2;
+import androidx.concurrent.futures.AbstractResolvableFuture;
 
-public class DelegatingScheduledFuture extends a_2 implements ScheduledFuture {
+public class DelegatingScheduledFuture extends AbstractResolvableFuture implements ScheduledFuture {
 
   public final ScheduledFuture delegate;
 
@@ -20,20 +20,20 @@ public class DelegatingScheduledFuture extends a_2 implements ScheduledFuture {
         new Callbacks() {
           @Override
           public void set(final Object value) {
-            r(value);
+            DelegatingScheduledFuture.this.set(value);
           }
 
           @Override
           public void onFailure(final Throwable error) {
-            s(error);
+            setException(error);
           }
         });
   }
 
   @Override
-  public void b() {
-    // Cancels the delegate, passing whatever u() returns as its may-interrupt flag.
-    delegate.cancel(u());
+  public void afterDone() {
+    // Cancels the delegate, passing whatever wasInterrupted() returns as its may-interrupt flag.
+    delegate.cancel(wasInterrupted());
   }
 
   @Override

@@ -7,10 +7,6 @@
  */
 package app.storage;
 
-import G5.a_2;
-
-import R5.c_2;
-
 import android.content.Context;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
@@ -39,6 +35,9 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
+
+import kotlin.io.ByteStreamsKt;
+import kotlin.text.Charsets;
 
 public final class FormalSessionStore {
   /**
@@ -85,7 +84,7 @@ public final class FormalSessionStore {
         // ciphertext and only the tag.
         bytes =
             size >= MINIMUM_ENVELOPE_SIZE && size <= MAXIMUM_SESSION_BYTES + MINIMUM_ENVELOPE_SIZE
-                ? a_2.c(input)
+                ? ByteStreamsKt.readBytes(input)
                 : null;
       } catch (FileNotFoundException ignored) {
         // A missing file means no session is stored, so nothing is deleted.
@@ -114,7 +113,7 @@ public final class FormalSessionStore {
         // plus 12 IV bytes.
         return new String(
             cipher.doFinal(bytes, 13, bytes.length - 13),
-            c_2.b);
+            Charsets.UTF_8);
       } catch (AEADBadTagException ignored) {
         sessionFile.delete();
         return null;
@@ -135,7 +134,7 @@ public final class FormalSessionStore {
           IllegalBlockSizeException,
           NoSuchPaddingException {
     synchronized (lock) {
-      byte[] plainBytes = session.getBytes(c_2.b);
+      byte[] plainBytes = session.getBytes(Charsets.UTF_8);
       // Accepts 1 to 16384 encoded bytes; anything else throws IllegalArgumentException before the
       // key or file is touched.
       if (plainBytes.length == 0 || plainBytes.length > MAXIMUM_SESSION_BYTES) {

@@ -1,14 +1,10 @@
 /*
- * Saves PNG bytes into Pictures/DALMETIA and reports the outcome through a j_2.d_2 result. From
+ * Saves PNG bytes into Pictures/DALMETIA and reports the outcome through a MethodChannel.Result. From
  * Android Q onward it inserts a pending MediaStore entry, writes to it, then publishes it. Before
  * Q it needs WRITE_EXTERNAL_STORAGE, writes a file directly and reports from the media scanner's
  * callback. Every failure is mapped to an error code.
  */
 package app.storage;
-
-import G5.h_2;
-
-import R5.w_2;
 
 import android.Manifest;
 import android.content.ContentValues;
@@ -20,16 +16,19 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
-import g5.j_2;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import kotlin.io.FilesKt;
+import kotlin.text.StringsKt;
+
 public final class PosterSaver {
   public static final PosterSaver INSTANCE = new PosterSaver();
 
-  public static void onMediaScanned(final File output, final j_2.d_2 result,
+  public static void onMediaScanned(final File output, final MethodChannel.Result result,
       final String ignored, final Uri uri) {
     // A null uri means the scan did not index the file, so the file is removed rather than left
     // unlisted.
@@ -43,7 +42,7 @@ public final class PosterSaver {
   }
 
   public void savePoster(Context context, String name, byte[] bytes,
-      j_2.d_2 result) {
+      MethodChannel.Result result) {
     try {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         saveToMediaStore(context, name, bytes);
@@ -107,7 +106,7 @@ public final class PosterSaver {
   }
 
   public void saveToPictures(final Context context, final String name,
-      final byte[] bytes, j_2.d_2 result) throws IOException {
+      final byte[] bytes, MethodChannel.Result result) throws IOException {
     final var picturesDir = Environment.getExternalStoragePublicDirectory(
         Environment.DIRECTORY_PICTURES);
     final var outputDir = new File(picturesDir, "DALMETIA");
@@ -118,10 +117,10 @@ public final class PosterSaver {
     var extension = ".png";
     // createTempFile adds random characters between prefix and suffix, so an existing poster is
     // never overwritten.
-    final var output = File.createTempFile(w_2.T(name, extension) + "-",
+    final var output = File.createTempFile(StringsKt.removeSuffix(name, extension) + "-",
         extension, outputDir);
     try {
-      h_2.b(output, bytes);
+      FilesKt.writeBytes(output, bytes);
       MediaScannerConnection.scanFile(
         context,
         new String[]{ output.getPath() },

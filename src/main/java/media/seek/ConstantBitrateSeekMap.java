@@ -1,31 +1,30 @@
 /*
- * SeekMap backed by an E_2 table seeded with the arrays {firstFramePosition} and {0} and the
+ * SeekMap backed by an IndexSeekMap table seeded with the arrays {firstFramePosition} and {0} and the
  * duration. Later points go in through addPoint, which skips times the table reports as nearby,
- * and removeBefore drops early ones; every query is answered by the table. Only the bitrate is
+ * and removeBefore sets the table's duration; every query is answered by the table. Only the bitrate is
  * computed here, once, at construction.
  */
 package media.seek;
 
-import K0.E_2;
-import K0.J_2;
-
-import i0.L_2;
+import androidx.media3.common.util.Util;
+import androidx.media3.extractor.IndexSeekMap;
+import androidx.media3.extractor.SeekMap.SeekPoints;
 
 import java.math.RoundingMode;
 
 public final class ConstantBitrateSeekMap implements SeekMap {
-    public final E_2 table;
+    public final IndexSeekMap table;
     public final long dataStartPosition;
     public final int bitrate;
 
     public ConstantBitrateSeekMap(long durationUs, long firstFramePosition, long dataStartPosition) {
-        table = new E_2(new long[] {firstFramePosition}, new long[] {0L}, durationUs);
+        table = new IndexSeekMap(new long[] {firstFramePosition}, new long[] {0L}, durationUs);
         this.dataStartPosition = dataStartPosition;
         // -9223372036854775807L marks an unknown duration, -2147483647 an unknown bitrate.
         if (durationUs != -9223372036854775807L) {
             long payloadBytes = firstFramePosition - dataStartPosition;
-            long bitrate = L_2.e1(payloadBytes, 8L, durationUs, RoundingMode.HALF_UP);
-            // The value from e1 is kept only when it lies in 1 to Integer.MAX_VALUE; a result such
+            long bitrate = Util.scaleLargeValue(payloadBytes, 8L, durationUs, RoundingMode.HALF_UP);
+            // The value from scaleLargeValue is kept only when it lies in 1 to Integer.MAX_VALUE; a result such
             // as 3000000000, or 0, is stored as the unknown-bitrate marker instead.
             this.bitrate = bitrate > 0 && bitrate <= Integer.MAX_VALUE ? (int) bitrate : -2147483647;
         } else {
@@ -35,7 +34,7 @@ public final class ConstantBitrateSeekMap implements SeekMap {
 
     /** Returns whether a time is already represented by the seek points. */
     public boolean isNearby(long timeUs) {
-        return table.b(timeUs, 100000L);
+        return table.isTimeUsInIndex(timeUs, 100000L);
     }
 
     /** Adds a seek point unless one already lies nearby in the table. */
@@ -43,16 +42,17 @@ public final class ConstantBitrateSeekMap implements SeekMap {
         if (isNearby(timeUs)) {
             return;
         }
-        table.a(timeUs, position);
+        table.addSeekPoint(timeUs, position);
     }
 
     @Override
     public long getTimeUs(long position) {
-        return table.c(position);
+        return table.getTimeUs(position);
     }
 
+    /** Sets the table's duration to the given time; no seek point is removed. */
     public void removeBefore(long minimumTimeUs) {
-        table.d(minimumTimeUs);
+        table.setDurationUs(minimumTimeUs);
     }
 
     @Override
@@ -62,12 +62,12 @@ public final class ConstantBitrateSeekMap implements SeekMap {
 
     @Override
     public boolean isSeekable() {
-        return table.g();
+        return table.isSeekable();
     }
 
     @Override
-    public J_2.a_2 getSeekPoints(long timeUs) {
-        return table.h(timeUs);
+    public SeekPoints getSeekPoints(long timeUs) {
+        return table.getSeekPoints(timeUs);
     }
 
     @Override
@@ -77,6 +77,6 @@ public final class ConstantBitrateSeekMap implements SeekMap {
 
     @Override
     public long getDurationUs() {
-        return table.k();
+        return table.getDurationUs();
     }
 }

@@ -1,8 +1,8 @@
 /*
- * Subclass of c_2 adding no members; all behaviour is inherited.
+ * Subclass of FileProvider adding no members; all behaviour is inherited.
  */
 package com.dalmetia.app;
 
-import z.c_2;
+import androidx.core.content.FileProvider;
 
-public final class AndroidUpdateFileProvider extends c_2 {}
+public final class AndroidUpdateFileProvider extends FileProvider {}

@@ -9,11 +9,7 @@
  */
 package com.dalmetia.app;
 
-import F3.e_2;
-
 import app.storage.NumericIds;
-
-import V3.g_2;
 
 import android.Manifest;
 import android.app.Activity;
@@ -28,18 +24,18 @@ import android.os.Looper;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.app.NotificationManagerCompat;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.installations.FirebaseInstallations;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import g5.b_2;
-import g5.j_2;
-import g5.j_2.d_2;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
-
-import y.m_2;
 
 /**
  * Bridges Firebase push registration and notification ids to the Flutter
@@ -61,7 +57,7 @@ public final class RechargePushManager {
     public final SharedPreferences prefs;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public j_2 channel = null;
+    public MethodChannel channel = null;
     /**
      * False until Dart calls takeInitialNoticeId; while false, notice ids are buffered in
      * initialNoticeId and notifyDart drops its events.
@@ -71,12 +67,12 @@ public final class RechargePushManager {
      * Reply held while the notification permission dialog is open; answered in
      * onRequestPermissionsResult, deactivate or teardown.
      */
-    public d_2 pendingPermissionResult = null;
+    public MethodChannel.Result pendingPermissionResult = null;
     /**
      * Reply held by requestFid until a fid arrives, the registration fails, the timeout fires, or
      * deactivate or teardown answers it with null.
      */
-    public d_2 pendingTargetResult = null;
+    public MethodChannel.Result pendingTargetResult = null;
     public String initialNoticeId = null;
     /** Bumped to invalidate in-flight fid lookups. */
     public int generation = 0;
@@ -90,23 +86,23 @@ public final class RechargePushManager {
         prefs = activity.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
     }
 
-    public void attachToEngine(@NonNull b_2 messenger, @Nullable Intent intent) {
+    public void attachToEngine(@NonNull BinaryMessenger messenger, @Nullable Intent intent) {
         // Published before the intent is read so the messaging service can reach this instance; a
         // notice in the intent is buffered, since dartReady is false after construction or
         // teardown.
         instance = this;
         if (intent != null) consumeIntentNotice(intent);
-        channel = new j_2(messenger, channelName);
-        channel.e((call, result) -> {
+        channel = new MethodChannel(messenger, channelName);
+        channel.setMethodCallHandler((call, result) -> {
             // A null method name is answered as unimplemented, because switching on a null String
             // would throw NullPointerException.
-            if (call.a == null) {
+            if (call.method == null) {
                 result.notImplemented();
                 return;
             }
-            switch (call.a) {
+            switch (call.method) {
                 case "prepare":
-                    result.success(!e_2.k(activity).isEmpty());
+                    result.success(!FirebaseApp.getApps(activity).isEmpty());
                     break;
                 case "takeInitialNoticeId":
                     // Hands the buffered launch id to Dart once and clears it; from now on
@@ -165,7 +161,7 @@ public final class RechargePushManager {
         // Only the code used in requestTarget is handled, and the held reply is cleared before
         // answering so it is answered at most once.
         if (requestCode != notificationPermissionRequestCode) return;
-        d_2 result = pendingPermissionResult;
+        MethodChannel.Result result = pendingPermissionResult;
         if (result == null) return;
         pendingPermissionResult = null;
         if (canNotify()) {
@@ -179,7 +175,7 @@ public final class RechargePushManager {
         // Events are dropped, not queued, when Dart is not ready or the channel is gone; only
         // launch ids get buffering.
         activity.runOnUiThread(() -> {
-            if (dartReady && channel != null) channel.c(method, noticeId);
+            if (dartReady && channel != null) channel.invokeMethod(method, noticeId);
         });
     }
 
@@ -203,7 +199,7 @@ public final class RechargePushManager {
         // Clears the instance only if it is still this one, so a newer manager already attached
         // stays published.
         if (instance == this) instance = null;
-        if (channel != null) channel.e(null);
+        if (channel != null) channel.setMethodCallHandler(null);
         channel = null;
         dartReady = false;
         // Pending replies are answered with null so Dart calls do not stay waiting; the generation
@@ -215,9 +211,9 @@ public final class RechargePushManager {
     }
 
     public boolean canNotify() {
-        // Requires m_2.b(activity).a() to be true, and on API 33 and above also the
+        // Requires NotificationManagerCompat.from(activity).areNotificationsEnabled() to be true, and on API 33 and above also the
         // POST_NOTIFICATIONS runtime grant; earlier versions need no such grant.
-        if (!m_2.b(activity).a()) return false;
+        if (!NotificationManagerCompat.from(activity).areNotificationsEnabled()) return false;
         return Build.VERSION.SDK_INT < 33
                 || activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                         == PackageManager.PERMISSION_GRANTED;
@@ -225,7 +221,7 @@ public final class RechargePushManager {
 
     /** Replies to the pending target request, storing the fid when it can be used. */
     public void completePendingTarget(@Nullable String fid) {
-        d_2 result = pendingTargetResult;
+        MethodChannel.Result result = pendingTargetResult;
         if (result == null) return;
         // Cleared before replying, so a later onFidUpdated, failed registration or timeout finds
         // nothing and the reply is sent only once.
@@ -238,7 +234,7 @@ public final class RechargePushManager {
         }
     }
 
-    public void deactivate(@NonNull d_2 result) {
+    public void deactivate(@NonNull MethodChannel.Result result) {
         generation += 1;
         if (pendingPermissionResult != null) pendingPermissionResult.success(null);
         pendingPermissionResult = null;
@@ -249,18 +245,18 @@ public final class RechargePushManager {
         // Wipes both the stored fid and the activated flag.
         prefs.edit().clear().apply();
         initialNoticeId = null;
-        if (!hasTarget || e_2.k(activity).isEmpty()) {
+        if (!hasTarget || FirebaseApp.getApps(activity).isEmpty()) {
             result.success(null);
             return;
         }
-        // The reply waits for the task from S to finish and is null whatever its outcome.
-        FirebaseMessaging.r().S().c(task -> result.success(null));
+        // The reply waits for the task from deleteToken to finish and is null whatever its outcome.
+        FirebaseMessaging.getInstance().deleteToken().addOnCompleteListener(task -> result.success(null));
     }
 
-    public void requestTarget(@NonNull d_2 result) {
+    public void requestTarget(@NonNull MethodChannel.Result result) {
         // Three outcomes: if already allowed, the fid is sent; a missing API 33 grant opens the
         // dialog, with a second caller answered null while one is open; any other refusal, such as
-        // the m_2 check failing, answers null.
+        // the areNotificationsEnabled check failing, answers null.
         if (canNotify()) {
             sendInstallationId(result);
             return;
@@ -281,18 +277,18 @@ public final class RechargePushManager {
         result.success(null);
     }
 
-    public void sendInstallationId(@NonNull d_2 result) {
+    public void sendInstallationId(@NonNull MethodChannel.Result result) {
         // Captured so that a deactivate or teardown during the lookup makes the callback answer
         // null instead of a fid.
         int gen = generation;
-        List<e_2> apps = e_2.k(activity);
-        // Only the first entry of e_2.k(activity) is used; an empty list answers null.
-        e_2 app = apps.isEmpty() ? null : apps.get(0);
+        List<FirebaseApp> apps = FirebaseApp.getApps(activity);
+        // Only the first entry of FirebaseApp.getApps(activity) is used; an empty list answers null.
+        FirebaseApp app = apps.isEmpty() ? null : apps.get(0);
         if (app == null) {
             result.success(null);
             return;
         }
-        g_2.t(app).a().g(fid -> {
+        FirebaseInstallations.getInstance(app).getId().addOnSuccessListener(fid -> {
             if (generation != gen || !canNotify()) {
                 result.success(null);
             } else if (prefs.getBoolean(activatedKey, false)
@@ -301,14 +297,14 @@ public final class RechargePushManager {
             } else {
                 requestFid(result);
             }
-        }).e(e -> result.success(null));
+        }).addOnFailureListener(e -> result.success(null));
     }
 
     /**
      * Waits for the fid to arrive through {@link #onFidUpdated}; a failed
      * registration task or the timeout replies with null.
      */
-    public void requestFid(@NonNull d_2 result) {
+    public void requestFid(@NonNull MethodChannel.Result result) {
         // Only one wait at a time; a second caller is answered null at once rather than replacing
         // the first.
         if (pendingTargetResult != null) {
@@ -316,11 +312,11 @@ public final class RechargePushManager {
             return;
         }
         pendingTargetResult = result;
-        FirebaseMessaging.r().L().c(registration -> {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(registration -> {
             // The identity check keeps this callback, and the timeout below, from answering a
             // later request: if A was already answered and B now waits, A's callbacks see B and
             // leave it.
-            if (!registration.o() && pendingTargetResult == result) completePendingTarget(null);
+            if (!registration.isSuccessful() && pendingTargetResult == result) completePendingTarget(null);
         });
         mainHandler.postDelayed(() -> {
             if (pendingTargetResult == result) completePendingTarget(null);
