@@ -1,0 +1,80 @@
+/*
+ * The device's part under Robolectric, which the example and the tests call before MainActivity
+ * starts: FirebaseInitProvider is started as at process start, the Android Keystore stand-in is
+ * registered, and the package manager holds the installed app's signer (target/release-key.p12),
+ * its install permission and the system installer and unknown-sources settings screens. stop
+ * clears the static state that Firebase and FileProvider keep between tests.
+ */
+package device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.provider.Settings;
+
+import androidx.core.content.FileProvider;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.security.Security;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPackageManager;
+
+public final class Device {
+    public static void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.dalmetia.app.firebaseinitprovider");
+        Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new AndroidKeyStoreProvider());
+        ShadowPackageManager packageManager = shadowOf(app.getPackageManager());
+        SigningInfo signingInfo = Shadow.newInstanceOf(SigningInfo.class);
+        shadowOf(signingInfo).setSignatures(new Signature[] { certificate("target/release-key.p12") });
+        packageManager.getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signingInfo;
+        packageManager.setCanRequestPackageInstalls(true);
+        addSystemActivity(packageManager, new Intent(Intent.ACTION_INSTALL_PACKAGE), "InstallStart");
+        addSystemActivity(packageManager, new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES), "UnknownSources");
+    }
+
+    public static void stop() throws Exception {
+        FirebaseApp.clearInstancesForTest();
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /** The certificate of the only key in a PKCS12 file made by the build's keytool step. */
+    public static Signature certificate(String keyStorePath) throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream input = Files.newInputStream(Paths.get(keyStorePath))) {
+            keyStore.load(input, "changeit".toCharArray());
+        }
+        return new Signature(keyStore.getCertificate(keyStore.aliases().nextElement()).getEncoded());
+    }
+
+    private static void addSystemActivity(ShadowPackageManager packageManager, Intent intent, String name) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "com.android.settings";
+        info.activityInfo.name = "com.android.settings." + name;
+        info.activityInfo.applicationInfo = new ApplicationInfo();
+        info.activityInfo.applicationInfo.packageName = "com.android.settings";
+        info.activityInfo.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+        packageManager.addResolveInfoForIntent(intent, info);
+    }
+}
