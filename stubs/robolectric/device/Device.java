@@ -10,10 +10,10 @@ package device;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.provider.Settings;
@@ -47,8 +47,12 @@ public final class Device {
         shadowOf(signingInfo).setSignatures(new Signature[] { certificate("target/release-key.p12") });
         packageManager.getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signingInfo;
         packageManager.setCanRequestPackageInstalls(true);
-        addSystemActivity(packageManager, new Intent(Intent.ACTION_INSTALL_PACKAGE), "InstallStart");
-        addSystemActivity(packageManager, new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES), "UnknownSources");
+        addSystemActivity(packageManager,
+                IntentFilter.create(Intent.ACTION_INSTALL_PACKAGE, "application/vnd.android.package-archive"),
+                "InstallStart");
+        IntentFilter settings = new IntentFilter(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
+        settings.addDataScheme("package");
+        addSystemActivity(packageManager, settings, "UnknownSources");
     }
 
     public static void stop() throws Exception {
@@ -67,14 +71,13 @@ public final class Device {
         return new Signature(keyStore.getCertificate(keyStore.aliases().nextElement()).getEncoded());
     }
 
-    private static void addSystemActivity(ShadowPackageManager packageManager, Intent intent, String name) {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "com.android.settings";
-        info.activityInfo.name = "com.android.settings." + name;
-        info.activityInfo.applicationInfo = new ApplicationInfo();
-        info.activityInfo.applicationInfo.packageName = "com.android.settings";
-        info.activityInfo.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
-        packageManager.addResolveInfoForIntent(intent, info);
+    private static void addSystemActivity(ShadowPackageManager packageManager, IntentFilter filter, String name)
+            throws Exception {
+        ComponentName component = new ComponentName("com.android.settings", "com.android.settings." + name);
+        packageManager.addActivityIfNotPresent(component);
+        packageManager.getInternalMutablePackageInfo("com.android.settings").applicationInfo.flags |=
+                ApplicationInfo.FLAG_SYSTEM;
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        packageManager.addIntentFilterForActivity(component, filter);
     }
 }
