@@ -23,7 +23,7 @@ public final class ConstantBitrateSeekMap implements SeekMap {
         // -9223372036854775807L marks an unknown duration, -2147483647 an unknown bitrate.
         if (durationUs != -9223372036854775807L) {
             long payloadBytes = firstFramePosition - dataStartPosition;
-            long bitrate = Util.scaleLargeValue(payloadBytes, 8L, durationUs, RoundingMode.HALF_UP);
+            long bitrate = Util.scaleLargeValue(payloadBytes, 8L * 1_000_000L, durationUs, RoundingMode.HALF_UP);
             // The value from scaleLargeValue is kept only when it lies in 1 to Integer.MAX_VALUE; a result such
             // as 3000000000, or 0, is stored as the unknown-bitrate marker instead.
             this.bitrate = bitrate > 0 && bitrate <= Integer.MAX_VALUE ? (int) bitrate : -2147483647;
