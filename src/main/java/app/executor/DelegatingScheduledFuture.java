@@ -1,7 +1,8 @@
 /*
- * Adapts a ScheduledFuture from a scheduler onto the AbstractResolvableFuture base class. The Starter is called once in
- * the constructor with Callbacks that forward a value to set and a failure to setException. Cancellation, delay
- * and ordering are then answered by the delegate that Starter returned.
+ * Adapts a ScheduledFuture from a scheduler onto the AbstractResolvableFuture base class. The
+ * Starter is called once in the constructor with Callbacks that forward a value to set and a
+ * failure to setException. Cancellation, delay and ordering are then answered by the delegate that
+ * Starter returned.
  */
 package app.executor;
 
