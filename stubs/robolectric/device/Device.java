@@ -63,7 +63,7 @@ public final class Device {
     }
 
     /** The certificate of the only key in a PKCS12 file made by the build's keytool step. */
-    public static Signature certificate(String keyStorePath) throws Exception {
+    private static Signature certificate(String keyStorePath) throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream input = Files.newInputStream(Paths.get(keyStorePath))) {
             keyStore.load(input, "changeit".toCharArray());

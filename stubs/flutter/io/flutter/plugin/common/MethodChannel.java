@@ -5,9 +5,9 @@
 package io.flutter.plugin.common;
 
 public class MethodChannel {
-    public final BinaryMessenger messenger;
-    public final String name;
-    public final BinaryMessenger.TaskQueue taskQueue;
+    private final BinaryMessenger messenger;
+    private final String name;
+    private final BinaryMessenger.TaskQueue taskQueue;
 
     public MethodChannel(BinaryMessenger messenger, String name) {
         this(messenger, name, StandardMethodCodec.INSTANCE, null);
