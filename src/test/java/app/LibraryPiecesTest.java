@@ -93,7 +93,12 @@ public class LibraryPiecesTest {
                     ? scheduled.scheduleAtFixedRate(thirdRunFails, 0, 5, TimeUnit.MILLISECONDS)
                     : scheduled.scheduleWithFixedDelay(thirdRunFails, 0, 5, TimeUnit.MILLISECONDS);
             assertEquals("run 3", assertThrows(ExecutionException.class, () -> repeating.get(5, TimeUnit.SECONDS)).getCause().getMessage());
-            assertTrue(((DelegatingScheduledFuture) repeating).delegate.isCancelled());
+            // The delegate is cancelled just after get's waiters are released.
+            ScheduledFuture<?> delegate = ((DelegatingScheduledFuture) repeating).delegate;
+            for (long deadline = System.currentTimeMillis() + 5000; !delegate.isCancelled() && System.currentTimeMillis() < deadline; ) {
+                Thread.yield();
+            }
+            assertTrue(delegate.isCancelled());
         }
     }
 

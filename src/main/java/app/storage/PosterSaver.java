@@ -14,6 +14,8 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 
 import io.flutter.plugin.common.MethodChannel;
@@ -125,7 +127,9 @@ public final class PosterSaver {
         context,
         new String[]{ output.getPath() },
         new String[]{ "image/png" },
-        (path, uri) -> PosterSaver.onMediaScanned(output, result, path, uri));
+        // The scanner calls back on a binder thread; the channel's reply must go on the main one.
+        (path, uri) -> new Handler(Looper.getMainLooper()).post(
+            () -> PosterSaver.onMediaScanned(output, result, path, uri)));
     } catch (Exception e) {
       // If the write or the scan request fails, the file is removed and savePoster reports the
       // error.

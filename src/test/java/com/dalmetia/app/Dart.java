@@ -45,15 +45,18 @@ final class Dart {
     static final class Reply implements MethodChannel.Result {
         volatile String text;
         volatile Object value;
+        volatile Thread thread;
 
         @Override
         public void success(Object result) {
             value = result;
+            thread = Thread.currentThread();
             text = "success " + result;
         }
 
         @Override
         public void error(String errorCode, String errorMessage, Object errorDetails) {
+            thread = Thread.currentThread();
             text = "error " + errorCode;
         }
 

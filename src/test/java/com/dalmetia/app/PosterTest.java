@@ -2,17 +2,24 @@ package com.dalmetia.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Build;
+import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 
 import device.Device;
 
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -83,6 +90,14 @@ public class PosterTest {
         try {
             assertEquals("error storage_permission_required",
                     dart.call(channel, "savePoster", poster("old.png", new byte[] { 1 })));
+            // With it the file is written and the scanner's answer goes back on the main thread.
+            shadowOf(dart.activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            Dart.Reply reply = dart.send(channel, "savePoster", poster("old.png", new byte[] { 1 }));
+            assertEquals("success null", reply.await());
+            assertEquals(Looper.getMainLooper().getThread(), reply.thread);
+            File[] files = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "DALMETIA").listFiles();
+            assertEquals(1, files.length);
+            assertArrayEquals(new byte[] { 1 }, Files.readAllBytes(files[0].toPath()));
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
         }
