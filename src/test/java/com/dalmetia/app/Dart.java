@@ -56,7 +56,6 @@ final class Dart {
 
         @Override
         public void error(String errorCode, String errorMessage, Object errorDetails) {
-            thread = Thread.currentThread();
             text = "error " + errorCode;
         }
 
