@@ -6,6 +6,7 @@
  */
 package media.seek;
 
+import androidx.media3.common.C;
 import androidx.media3.common.util.Util;
 import androidx.media3.extractor.IndexSeekMap;
 import androidx.media3.extractor.SeekMap.SeekPoints;
@@ -20,15 +21,14 @@ public final class ConstantBitrateSeekMap implements SeekMap {
     public ConstantBitrateSeekMap(long durationUs, long firstFramePosition, long dataStartPosition) {
         table = new IndexSeekMap(new long[] {firstFramePosition}, new long[] {0L}, durationUs);
         this.dataStartPosition = dataStartPosition;
-        // -9223372036854775807L marks an unknown duration, -2147483647 an unknown bitrate.
-        if (durationUs != -9223372036854775807L) {
+        if (durationUs != C.TIME_UNSET) {
             long payloadBytes = firstFramePosition - dataStartPosition;
-            long bitrate = Util.scaleLargeValue(payloadBytes, 8L * 1_000_000L, durationUs, RoundingMode.HALF_UP);
+            long bitrate = Util.scaleLargeValue(payloadBytes, C.BITS_PER_BYTE * C.MICROS_PER_SECOND, durationUs, RoundingMode.HALF_UP);
             // The value from scaleLargeValue is kept only when it lies in 1 to Integer.MAX_VALUE; a result such
             // as 3000000000, or 0, is stored as the unknown-bitrate marker instead.
-            this.bitrate = bitrate > 0 && bitrate <= Integer.MAX_VALUE ? (int) bitrate : -2147483647;
+            this.bitrate = bitrate > 0 && bitrate <= Integer.MAX_VALUE ? (int) bitrate : C.RATE_UNSET_INT;
         } else {
-            bitrate = -2147483647;
+            bitrate = C.RATE_UNSET_INT;
         }
     }
 

@@ -7,43 +7,42 @@ package media.seek;
 
 import android.util.Pair;
 
+import androidx.media3.common.C;
 import androidx.media3.common.util.Util;
 import androidx.media3.extractor.SeekMap.SeekPoints;
 import androidx.media3.extractor.SeekPoint;
 import androidx.media3.extractor.metadata.id3.MlltFrame;
 
 public final class PiecewiseSeekMap implements SeekMap {
-    public final long[] timesUs;
     public final long[] positions;
+    public final long[] timesMs;
 
     public final long durationUs;
 
-    public static PiecewiseSeekMap fromSegments(long encoderDelaySamples, MlltFrame segments, long durationUs) {
-        long[] timesUs = new long[segments.bytesDeviations.length + 1];
-        long[] positions = new long[timesUs.length];
-        timesUs[0] = encoderDelaySamples;
-        positions[0] = 0;
+    public static PiecewiseSeekMap fromSegments(long position, MlltFrame segments, long durationUs) {
+        long[] positions = new long[segments.bytesDeviations.length + 1];
+        long[] timesMs = new long[positions.length];
+        positions[0] = position;
+        timesMs[0] = 0;
         for (int i = 1; i <= segments.bytesDeviations.length; i++) {
-            // encoderDelaySamples doubles as the running time: each step adds c (bytesBetweenReference)
-            // plus the matching e (bytesDeviations) entry, and positions add d plus the matching f
-            // entry (the milliseconds fields), so f needs at least e.length
-            // entries. Example: start 100, c 10, e {5, 7}, d 2, f {3, 4} gives times {100, 115,
-            // 132} and positions {0, 5, 11}.
-            encoderDelaySamples += segments.bytesBetweenReference + segments.bytesDeviations[i - 1];
-            long position = (long) positions[i - 1]
-                    + (segments.millisecondsBetweenReference + segments.millisecondsDeviations[i - 1]);
-            timesUs[i] = encoderDelaySamples;
+            // Each step adds bytesBetweenReference plus the matching bytesDeviations entry to the
+            // position, and millisecondsBetweenReference plus the matching millisecondsDeviations
+            // entry to the time, so millisecondsDeviations needs at least as many entries as
+            // bytesDeviations. Example: position 100, 10 bytes with deviations {5, 7}, 2 ms with
+            // deviations {3, 4} gives positions {100, 115, 132} and times {0, 5, 11}.
+            position += segments.bytesBetweenReference + segments.bytesDeviations[i - 1];
             positions[i] = position;
+            timesMs[i] = timesMs[i - 1]
+                    + (segments.millisecondsBetweenReference + segments.millisecondsDeviations[i - 1]);
         }
-        return new PiecewiseSeekMap(timesUs, positions, durationUs);
+        return new PiecewiseSeekMap(positions, timesMs, durationUs);
     }
 
-    public PiecewiseSeekMap(long[] timesUs, long[] positions, long durationUs) {
-        this.timesUs = timesUs;
+    public PiecewiseSeekMap(long[] positions, long[] timesMs, long durationUs) {
         this.positions = positions;
-        // -9223372036854775807L marks an unknown duration.
+        this.timesMs = timesMs;
         this.durationUs =
-                durationUs == -9223372036854775807L ? Util.msToUs(positions[positions.length - 1]) : durationUs;
+                durationUs == C.TIME_UNSET ? Util.msToUs(timesMs[timesMs.length - 1]) : durationUs;
     }
 
     @Override
@@ -59,7 +58,7 @@ public final class PiecewiseSeekMap implements SeekMap {
     @Override
     public SeekPoints getSeekPoints(long timeUs) {
         Pair<Long, Long> point =
-                interpolate(Util.usToMs(Util.constrainValue(timeUs, 0L, durationUs)), positions, timesUs);
+                interpolate(Util.usToMs(Util.constrainValue(timeUs, 0L, durationUs)), timesMs, positions);
         long seekTimeUs = Util.msToUs(point.first);
         long position = point.second;
         return new SeekPoints(new SeekPoint(seekTimeUs, position));
@@ -67,17 +66,17 @@ public final class PiecewiseSeekMap implements SeekMap {
 
     @Override
     public long getTimeUs(long position) {
-        return Util.msToUs(interpolate(position, timesUs, positions).second);
+        return Util.msToUs(interpolate(position, positions, timesMs).second);
     }
 
     @Override
     public long getDataStartPosition() {
-        return -1L;
+        return C.POSITION_UNSET;
     }
 
     @Override
     public int getBitrate() {
-        return -2147483647;
+        return C.RATE_UNSET_INT;
     }
 
     /**
@@ -88,15 +87,15 @@ public final class PiecewiseSeekMap implements SeekMap {
      */
     public static Pair<Long, Long> interpolate(long value, long[] x, long[] y) {
         int index = Util.binarySearchFloor(x, value, true, true);
-        long xIndex = x[index];
-        long yIndex = y[index];
+        long xFloor = x[index];
+        long yFloor = y[index];
         if (index == x.length - 1) {
-            return Pair.create(xIndex, yIndex);
+            return Pair.create(xFloor, yFloor);
         } else {
             long xNext = x[index + 1];
             long yNext = y[index + 1];
-            double progress = xNext == xIndex ? 0 : ((double) value - xIndex) / (xNext - xIndex);
-            long interpolatedValue = (long) (progress * (yNext - yIndex)) + yIndex;
+            double progress = xNext == xFloor ? 0 : ((double) value - xFloor) / (xNext - xFloor);
+            long interpolatedValue = (long) (progress * (yNext - yFloor)) + yFloor;
             return Pair.create(value, interpolatedValue);
         }
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.util.Pair;
 
+import androidx.media3.common.C;
 import androidx.media3.extractor.SeekPoint;
 import androidx.media3.extractor.metadata.id3.MlltFrame;
 
@@ -14,16 +15,13 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SeekMapsTest {
-    private static final long unknownTime = -9223372036854775807L;
-    private static final int unknownBitrate = -2147483647;
-
     @Test
     public void constantBitrateMapKeepsItsBitrateInRange() {
         // 1000 payload bytes over one second are 8000 bits per second.
         assertEquals(8000, new ConstantBitrateSeekMap(1_000_000, 1100, 100).getBitrate());
-        assertEquals(unknownBitrate, new ConstantBitrateSeekMap(1_000_000, 100, 100).getBitrate());
-        assertEquals(unknownBitrate, new ConstantBitrateSeekMap(1, 3_000_000_000L, 0).getBitrate());
-        assertEquals(unknownBitrate, new ConstantBitrateSeekMap(unknownTime, 1100, 100).getBitrate());
+        assertEquals(C.RATE_UNSET_INT, new ConstantBitrateSeekMap(1_000_000, 100, 100).getBitrate());
+        assertEquals(C.RATE_UNSET_INT, new ConstantBitrateSeekMap(1, 3_000_000_000L, 0).getBitrate());
+        assertEquals(C.RATE_UNSET_INT, new ConstantBitrateSeekMap(C.TIME_UNSET, 1100, 100).getBitrate());
     }
 
     @Test
@@ -40,9 +38,9 @@ public class SeekMapsTest {
     @Test
     public void piecewiseMapSumsSegmentsAndInterpolates() {
         PiecewiseSeekMap map = PiecewiseSeekMap.fromSegments(100,
-                new MlltFrame(1, 10, 2, new int[] { 5, 7 }, new int[] { 3, 4 }), unknownTime);
-        assertArrayEquals(new long[] { 100, 115, 132 }, map.timesUs);
-        assertArrayEquals(new long[] { 0, 5, 11 }, map.positions);
+                new MlltFrame(1, 10, 2, new int[] { 5, 7 }, new int[] { 3, 4 }), C.TIME_UNSET);
+        assertArrayEquals(new long[] { 100, 115, 132 }, map.positions);
+        assertArrayEquals(new long[] { 0, 5, 11 }, map.timesMs);
         assertEquals(11_000, map.getDurationUs());
 
         long[] x = { 0, 100 };
