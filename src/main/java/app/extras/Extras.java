@@ -24,7 +24,6 @@ public abstract class Extras {
         return map;
     }
 
-    @SuppressWarnings("unchecked")
     public abstract <T> T get(@NonNull Key<T> key);
 
     /** Shared empty extras. */
@@ -40,7 +39,6 @@ public abstract class Extras {
 
         @Nullable
         @Override
-        @SuppressWarnings("unchecked")
         public <T> T get(@NonNull Key<T> key) {
             return null;
         }

@@ -20,6 +20,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
+import android.text.format.DateUtils
 import android.system.Os
 
 import androidx.core.content.FileProvider
@@ -202,7 +203,7 @@ class AppUpdater(private val activity: MainActivity) {
         val stagingDir = createCacheDir("android_update_staging")
         val updateDir = createCacheDir("android_updates")
         // Drop leftovers older than one day.
-        val expiration = System.currentTimeMillis() - 86_400_000L
+        val expiration = System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS
         for (directory in listOf(stagingDir, updateDir)) {
             directory.listFiles()?.forEach { if (it.isFile && it.lastModified() < expiration) it.delete() }
         }

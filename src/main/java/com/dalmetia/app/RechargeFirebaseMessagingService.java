@@ -17,7 +17,7 @@ public final class RechargeFirebaseMessagingService extends FirebaseMessagingSer
     public void onMessageReceived(@NonNull RemoteMessage message) {
         // Messages without a notification_id entry, or with one failing isValidSessionId, are
         // dropped.
-        String noticeId = (String) message.getData().get("notification_id");
+        String noticeId = message.getData().get("notification_id");
         if (noticeId == null) return;
         if (!NumericIds.isValidSessionId(noticeId)) return;
         RechargePushManager push = RechargePushManager.getInstance();

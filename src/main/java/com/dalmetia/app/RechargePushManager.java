@@ -214,7 +214,7 @@ public final class RechargePushManager {
         // Requires NotificationManagerCompat.from(activity).areNotificationsEnabled() to be true, and on API 33 and above also the
         // POST_NOTIFICATIONS runtime grant; earlier versions need no such grant.
         if (!NotificationManagerCompat.from(activity).areNotificationsEnabled()) return false;
-        return Build.VERSION.SDK_INT < 33
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                         == PackageManager.PERMISSION_GRANTED;
     }
@@ -261,7 +261,7 @@ public final class RechargePushManager {
             sendInstallationId(result);
             return;
         }
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
             if (pendingPermissionResult == null) {
