@@ -1,7 +1,7 @@
 /*
  * SeekMap backed by an IndexSeekMap table seeded with the arrays {firstFramePosition} and {0} and the
  * duration. Later points go in through addPoint, which skips times the table reports as nearby,
- * and removeBefore sets the table's duration; every query is answered by the table. Only the bitrate is
+ * and setDurationUs sets the table's duration; every query is answered by the table. Only the bitrate is
  * computed here, once, at construction.
  */
 package media.seek;
@@ -51,8 +51,8 @@ public final class ConstantBitrateSeekMap implements SeekMap {
     }
 
     /** Sets the table's duration to the given time; no seek point is removed. */
-    public void removeBefore(long minimumTimeUs) {
-        table.setDurationUs(minimumTimeUs);
+    public void setDurationUs(long durationUs) {
+        table.setDurationUs(durationUs);
     }
 
     @Override

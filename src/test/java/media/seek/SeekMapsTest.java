@@ -31,7 +31,7 @@ public class SeekMapsTest {
         map.addPoint(1_050_000, 9999);
         assertEquals(new SeekPoint(1_000_000, 2000), map.getSeekPoints(1_000_000).first);
         assertEquals(1_000_000, map.getTimeUs(9999));
-        map.removeBefore(5_000_000);
+        map.setDurationUs(5_000_000);
         assertEquals(5_000_000, map.getDurationUs());
     }
 
